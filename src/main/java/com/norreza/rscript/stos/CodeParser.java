@@ -52,6 +52,7 @@ public class CodeParser {
 			out.close();
 		} catch (IOException e) {
 			System.err.println("Error: " + e.getMessage());
+			System.exit(1);
 		}
 		
 		System.out.println("Finish. STOS source generated at " + getInstance().outputPath + "/" + getInstance().output);
@@ -277,7 +278,7 @@ public class CodeParser {
 			ArrayList<String> newListing = new ArrayList<String>();
 			for (int listIndex = 0; listIndex < this.listing.size(); listIndex++) {
 				String line = this.listing.get(listIndex);				
-				line = line.replaceAll("@"+label, "" + lineNumber);				
+				line = line.replaceAll("@"+label+"(?!\\w)", "" + lineNumber);				
 				newListing.add(line);
 			}
 			
