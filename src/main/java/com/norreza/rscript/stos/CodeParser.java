@@ -197,8 +197,8 @@ public class CodeParser {
 					fileLine = fileLine.replace("\r\n", "");
 					fileLine = fileLine.replace("\n", "");
 					fileLine = fileLine.replace("\r", "");
-					// Included lines are not trimmed here; _getLabels trims each line before using
-					// it.
+					// Trimmed as the main file's lines are, so an indented #INCLUDE is found too.
+					fileLine = fileLine.trim();
 					newListing.add(fileLine);
 				}
 				br.close();
@@ -253,10 +253,11 @@ public class CodeParser {
 				}
 			}
 			if (!line.isEmpty() && !line.startsWith(";")) {				
-				// These patterns hold no regex metacharacters, so they match literally. They
-				// remove the spaces around ":" and after ",".
-				line = line.replaceAll(" : ", ":");
-				line = line.replaceAll(", ", ",");
+				// These remove the spaces around ":" and after ",", but not in quoted text: the
+				// lookahead asks for an even number of quotes after the match.
+				String outsideQuotes = "(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
+				line = line.replaceAll(" : " + outsideQuotes, ":");
+				line = line.replaceAll(", " + outsideQuotes, ",");
 				newListing.add(lineNumber + " " + line);
 				lineNumber += 10;
 			}
