@@ -279,7 +279,7 @@ public class CodeParser {
 			ArrayList<String> newListing = new ArrayList<String>();
 			for (int listIndex = 0; listIndex < this.listing.size(); listIndex++) {
 				String line = this.listing.get(listIndex);				
-				line = line.replaceAll("@"+label+"(?!\\w)", "" + lineNumber);				
+				line = line.replaceAll("@"+label+"(?!\\w)", lineNumber);				
 				newListing.add(line);
 			}
 			
